@@ -1,0 +1,4 @@
+package syronor.support.lib;
+
+public final class R {
+}
