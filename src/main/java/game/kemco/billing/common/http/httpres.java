@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.webkit.WebView;
 
-import game.kemco.billing.HttpUtil;
+import jp.syronor.backup.HttpUtil;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;

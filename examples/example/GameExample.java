@@ -1,0 +1,68 @@
+package example;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.nio.ByteBuffer;
+
+import jp.syronor.backup.CloudBackupInterface;
+import stubs.StubServer;
+
+/**
+ * Plays the game's part in Robolectric, with the stub server up: starts the app's launcher screen
+ * and prints what it shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameExample {
+
+	/** A plain stand-in for the game's activity. */
+	public static class GameActivity extends Activity implements CloudBackupInterface {
+		public void requestDownload(byte[] saveData, String savedataVersion) {
+			System.out.println("game: downloaded " + saveData.length + " bytes, save-data version " + savedataVersion);
+		}
+		public void requestDownloadForUnity(ByteBuffer saveData, String savedataVersion) {
+		}
+		public void requestClearAllData() {
+			System.out.println("game: clear all data");
+		}
+		public void onFinish() {
+			System.out.println("game: backup screen closed");
+		}
+		public void requestDeviceChangeUpload() {
+			System.out.println("game: device-change upload requested");
+		}
+	}
+
+	static void print(String what, View view) {
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(what, ((ViewGroup) view).getChildAt(i));
+		} else if (view instanceof TextView) {
+			System.out.println(what + ": " + view.getClass().getSimpleName() + " \"" + ((TextView) view).getText() + "\"");
+		}
+	}
+
+	@Test
+	public void play() throws Exception {
+		StubServer server = StubServer.start();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		try {
+			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+			Class<? extends Activity> launcherClass = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+			Activity launcher = Robolectric.buildActivity(launcherClass, launch).setup().get();
+			print("launcher", launcher.getWindow().getDecorView());
+		} finally {
+			server.stop();
+		}
+	}
+}

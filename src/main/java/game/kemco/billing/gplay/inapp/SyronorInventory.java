@@ -1,0 +1,56 @@
+package game.kemco.billing.gplay.inapp;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The item-list reply, "code=price=point" entries comma separated. An item worth more than 0
+ * points is a consumable.
+ */
+public class SyronorInventory {
+
+	/** Item code to points, in the order received. */
+	private final Map<String, Integer> items = new LinkedHashMap<String, Integer>();
+
+	public SyronorInventory(String itemList) {
+		if (itemList == null) return;
+		for (String entry : itemList.split(",")) {
+			String[] fields = entry.split("=");
+			if (fields.length != 3) continue;
+			try {
+				Integer.parseInt(fields[1]);
+				items.put(fields[0], Integer.parseInt(fields[2]));
+			} catch (NumberFormatException e) {
+			}
+		}
+	}
+
+	public boolean isEmpty() {
+		return items.isEmpty();
+	}
+
+	public boolean exists(String sku) {
+		return items.containsKey(sku);
+	}
+
+	public boolean isConsumable(String sku) {
+		return getConsumablePoint(sku) > 0;
+	}
+
+	public int getConsumablePoint(String sku) {
+		Integer point = items.get(sku);
+		return point == null ? 0 : point;
+	}
+
+	public String[] getAllItems() {
+		return items.keySet().toArray(new String[0]);
+	}
+
+	public String[] getConsumableItems() {
+		Map<String, Integer> consumables = new LinkedHashMap<String, Integer>();
+		for (Map.Entry<String, Integer> item : items.entrySet()) {
+			if (item.getValue() > 0) consumables.put(item.getKey(), item.getValue());
+		}
+		return consumables.keySet().toArray(new String[0]);
+	}
+}
