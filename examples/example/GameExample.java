@@ -1,9 +1,14 @@
 package example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,13 +19,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.ByteBuffer;
+import java.util.Date;
 
 import jp.syronor.backup.CloudBackupInterface;
 import stubs.StubServer;
+import syronor.execreate.dimensioncross.resources.R;
+import syronor.support.kemcoeulalib.EulaActivity;
+import syronor.support.lib.localNotification;
 
 /**
- * Plays the game's part in Robolectric, with the stub server up: starts the app's launcher screen
- * and prints what it shows.
+ * Plays the game's part in Robolectric, with the stub server up: starts the app's launcher screen,
+ * then calls the parts' entry points as the game does, and prints what each shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameExample {
@@ -61,6 +70,17 @@ public class GameExample {
 			Class<? extends Activity> launcherClass = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 			Activity launcher = Robolectric.buildActivity(launcherClass, launch).setup().get();
 			print("launcher", launcher.getWindow().getDecorView());
+
+			GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+			EulaActivity.showEula(game);
+			Activity eula = Robolectric.buildActivity(EulaActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+			print("EULA screen", eula.getWindow().getDecorView());
+			WebView page = eula.findViewById(R.id.eula_webview);
+			System.out.println("EULA screen: " + shadowOf(page).getLastLoadData().data.split("\n")[0]);
+
+			localNotification.almOn(game, "Your stamina is full", 60 * 60 * 1000);
+			AlarmManager alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
+			System.out.println("notification alarm set for " + new Date(shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime));
 		} finally {
 			server.stop();
 		}

@@ -39,10 +39,13 @@ public class NotificationIntentService extends IntentService {
 				if(++cnt >= delay.length) {
 					if(bRepeat){
 						cnt = 0;
+						// Saved first: almOn takes the delay at the stored index.
+						localNotification.saveAlmCnt(this, cnt);
 						localNotification.almOn(getApplicationContext(), title, message, delay, bRepeat);
 					}
 				}
 				else{
+					localNotification.saveAlmCnt(this, cnt);
 					localNotification.almOn(getApplicationContext(), title, message, delay, bRepeat);
 				}
 				localNotification.saveAlmCnt(this, cnt);
