@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,11 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.ByteBuffer;
 import java.util.Date;
 
+import jp.syronor.backup.CloudBackup;
+import jp.syronor.backup.CloudBackupActivity;
 import jp.syronor.backup.CloudBackupInterface;
 import stubs.StubServer;
 import syronor.execreate.dimensioncross.resources.R;
@@ -55,9 +60,35 @@ public class GameExample {
 	static void print(String what, View view) {
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(what, ((ViewGroup) view).getChildAt(i));
-		} else if (view instanceof TextView) {
+		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println(what + ": " + view.getClass().getSimpleName() + " \"" + ((TextView) view).getText() + "\"");
 		}
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the screen the last startActivity asked for, as the system would. */
+	static Activity next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		idle();
+		return screen;
+	}
+
+	static void showDialog(String what) {
+		print(what, ShadowDialog.getLatestDialog().getWindow().getDecorView());
+	}
+
+	/** Login prompt: the browser button opens the sign-in page, whose return carries the ID. */
+	static void signIn(Activity prompt, String id) throws Exception {
+		showDialog("backup");
+		ShadowDialog.getLatestDialog().findViewById(jp.syronor.backup.R.id.cb_login_browser).performClick();
+		System.out.println("backup: browser opens " + shadowOf(prompt).getNextStartedActivity().getDataString());
+		Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("syronorbackup://kemcoid=" + id));
+		Robolectric.buildActivity(CloudBackupActivity.class, back).setup();
+		idle();
 	}
 
 	@Test
@@ -81,6 +112,26 @@ public class GameExample {
 			localNotification.almOn(game, "Your stamina is full", 60 * 60 * 1000);
 			AlarmManager alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
 			System.out.println("notification alarm set for " + new Date(shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime));
+
+			// Cloud backup: init asks for a login; the sign-in page returns the player's ID.
+			CloudBackup.init(game, game, "1");
+			signIn(next(game), "PLAYER1");
+			CloudBackup.startUploadNormalSave("level=12".getBytes(), game, game);
+			next(game);
+			System.out.println("backup: normal save uploaded");
+			CloudBackup.startUploadDeviceChangeSave("level=12".getBytes(), game, game);
+			next(game);
+			// On the new device: the login finds the device-change save and offers the download.
+			CloudBackup.startLogin(game, game);
+			signIn(next(game), "PLAYER1");
+			next(game);
+			showDialog("backup");
+			ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+			idle();
+			CloudBackup.commitDownloadCompletion(game);
+			idle();
+			next(game);
+			showDialog("backup");
 		} finally {
 			server.stop();
 		}
