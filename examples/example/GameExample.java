@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.nio.ByteBuffer;
 import java.util.Date;
 
+import game.kemco.billing.SyronorBillingBaseActivity;
 import jp.syronor.backup.CloudBackup;
 import jp.syronor.backup.CloudBackupActivity;
 import jp.syronor.backup.CloudBackupInterface;
@@ -132,6 +134,13 @@ public class GameExample {
 			idle();
 			next(game);
 			showDialog("backup");
+
+			// Billing: the game opens the billing screen, which lists what the item-list server sells.
+			game.startActivity(new Intent(game, SyronorBillingBaseActivity.class));
+			ListView items = next(game).findViewById(R.id.list);
+			for (int i = 0; i < items.getAdapter().getCount() - 1; i++) {
+				System.out.println("billing: " + items.getAdapter().getItem(i));
+			}
 		} finally {
 			server.stop();
 		}

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -16,12 +18,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
 import stubs.StubServer;
 
 /** The app in Robolectric with the stub server up; background work runs as it is started. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
 	protected StubServer server;
+	private HttpServer other;
 
 	@Before
 	public void startServer() throws Exception {
@@ -32,6 +38,20 @@ public abstract class AppCase {
 	@After
 	public void stopServer() {
 		server.stop();
+		if (other != null) other.stop(0);
+	}
+
+	/** Points the code's servers at one that answers every request with body. */
+	protected void serve(String body) throws IOException {
+		if (other != null) other.stop(0);
+		other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, body.length());
+			exchange.getResponseBody().write(body.getBytes());
+			exchange.close();
+		});
+		other.start();
+		System.setProperty("stubs.port", String.valueOf(other.getAddress().getPort()));
 	}
 
 	protected static Context context() {

@@ -15,14 +15,11 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.CheckBox;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -273,21 +270,10 @@ public class CloudBackupTest extends AppCase {
 		CloudBackup.startUploadNormalSave(SAVE, activity, game);
 		assertEquals(context().getString(R.string.cb_not_login), message(backupScreen()));
 
-		HttpServer wrong = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		wrong.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, 4);
-			exchange.getResponseBody().write("beef".getBytes());
-			exchange.close();
-		});
-		wrong.start();
-		System.setProperty("stubs.port", String.valueOf(wrong.getAddress().getPort()));
-		try {
-			logIn("PLAYER1");
-			CloudBackup.startUploadNormalSave(SAVE, activity, game);
-			assertEquals("md5 mismatch", context().getString(R.string.cb_server), message(backupScreen()));
-		} finally {
-			wrong.stop(0);
-		}
+		serve("beef");
+		logIn("PLAYER1");
+		CloudBackup.startUploadNormalSave(SAVE, activity, game);
+		assertEquals("md5 mismatch", context().getString(R.string.cb_server), message(backupScreen()));
 	}
 
 	@Test
