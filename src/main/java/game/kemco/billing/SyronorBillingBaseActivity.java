@@ -123,7 +123,7 @@ public class SyronorBillingBaseActivity extends Activity {
 	}
 
 	public void onSuccess(String response) {
-		setResult(RESULT_OK, new Intent().putExtra("RESPONS", response));
+		setResult(RESULT_OK);
 		finish();
 	}
 }

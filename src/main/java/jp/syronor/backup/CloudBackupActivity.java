@@ -288,6 +288,11 @@ public class CloudBackupActivity extends AppCompatActivity implements SyronorDia
         if(pid == DIALOG_CONFIRM_DOWNLOAD){
             close();
         }
+
+        // Declining an upload or logout confirm closes too, rather than leaving the connecting dialog up.
+        if(pid == DIALOG_CONFIRM_UPLOAD || pid == DIALOG_CONFIRM_UPLOAD_REWRITE || pid == DIALOG_LOGOUT){
+            close();
+        }
     }
 
     @Override

@@ -229,6 +229,9 @@ public class CloudBackupTest extends AppCase {
 		assertFalse(CloudBackup.confirmRewrite);
 
 		screen = loggedInMenu(1);
+		press(screen, AlertDialog.BUTTON_NEGATIVE);
+		assertTrue("declined", screen.isFinishing() && CloudBackup.isLogin(context()));
+		screen = loggedInMenu(1);
 		press(screen, AlertDialog.BUTTON_POSITIVE);
 		assertFalse(CloudBackup.isLogin(context()));
 	}

@@ -40,10 +40,9 @@ public class LocalNotificationTest extends AppCase {
 	}
 
 	/** Fires the pending alarm: the service runs with its intent. */
-	private Intent fire() {
+	private void fire() {
 		Intent intent = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
 		Robolectric.buildIntentService(NotificationIntentService.class, intent).handleIntent();
-		return intent;
 	}
 
 	@Test
