@@ -25,7 +25,7 @@ public class syronorEulaClass {
 	 */
 	private String eulaVer;
 
-	public syronorEulaClass(Activity act) {
+	public syronorEulaClass(final Activity act) {
 		this.act = act;
 		// queryAsyncStream keeps the line breaks, which EulaActivity needs to cut out a section.
 		HttpUtil.queryAsyncStream(EULA_URL + "pname=" + act.getPackageName(), null, new HttpUtil.HttpCallback() {
@@ -35,7 +35,7 @@ public class syronorEulaClass {
 				if (!result.result || lineEnd <= 0) return;
 				String ver = result.body.substring(0, lineEnd).trim();
 				if (ver.equals("")) return;
-				SharedPreferences.Editor editor = syronorEulaClass.this.act.getSharedPreferences(KEY, Activity.MODE_PRIVATE).edit();
+				SharedPreferences.Editor editor = act.getSharedPreferences(KEY, Activity.MODE_PRIVATE).edit();
 				editor.putString(EULA, result.body.substring(lineEnd + 1));
 				editor.commit();
 				eulaVer = ver;
