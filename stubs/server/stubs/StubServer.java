@@ -8,7 +8,6 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -56,6 +55,7 @@ public final class StubServer {
 	private final Map<String, Save> deviceChangeSaves = new HashMap<>();
 
 	private StubServer() throws IOException {
+		// With no executor set, one thread answers every request in turn.
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/app/item/getitemlist.php", exchange -> {
 			String items = CATALOGUES.get(query(exchange).get("pname"));
@@ -63,8 +63,8 @@ public final class StubServer {
 		});
 		server.createContext("/app/eula/geteula.php", exchange -> answer(exchange,
 				APP_PACKAGE.equals(query(exchange).get("pname")) ? EULA_VERSION + "\n" + EULA_TEXT : "ERR"));
-		server.createContext("/cloud_backup/save_upload.php", synchronizedHandler(this::upload));
-		server.createContext("/cloud_backup/save_download.php", synchronizedHandler(this::download));
+		server.createContext("/cloud_backup/save_upload.php", this::upload);
+		server.createContext("/cloud_backup/save_download.php", this::download);
 	}
 
 	/** Starts a server on a free port of 127.0.0.1 and points the https handler at it. */
@@ -78,14 +78,6 @@ public final class StubServer {
 	public void stop() {
 		System.clearProperty("stubs.port");
 		server.stop(0);
-	}
-
-	private HttpHandler synchronizedHandler(HttpHandler handler) {
-		return exchange -> {
-			synchronized (this) {
-				handler.handle(exchange);
-			}
-		};
 	}
 
 	private void upload(HttpExchange exchange) throws IOException {

@@ -73,17 +73,15 @@ public class SyronorBillingBaseActivity extends Activity {
 		}
 
 		ListView list = (ListView) findViewById(R.id.list);
-		if (list.getFooterViewsCount() == 0) {
-			Button restore = new Button(this);
-			restore.setText(R.string.kb_restore);
-			restore.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					observer.startRestore();
-				}
-			});
-			list.addFooterView(restore);
-		}
+		Button restore = new Button(this);
+		restore.setText(R.string.kb_restore);
+		restore.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				observer.startRestore();
+			}
+		});
+		list.addFooterView(restore);
 		list.setAdapter(new ArrayAdapter<String>(this, R.layout.listtext, R.id.TextView00, rows));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -33,12 +33,10 @@ public class syronorEulaClass {
 			public void callback(HttpUtil.HttpResult result) {
 				int lineEnd = result.body.indexOf('\n');
 				if (!result.result || lineEnd <= 0) return;
-				String ver = result.body.substring(0, lineEnd).trim();
-				if (ver.equals("")) return;
 				SharedPreferences.Editor editor = act.getSharedPreferences(KEY, Activity.MODE_PRIVATE).edit();
 				editor.putString(EULA, result.body.substring(lineEnd + 1));
 				editor.commit();
-				eulaVer = ver;
+				eulaVer = result.body.substring(0, lineEnd).trim();
 			}
 		}, act);
 	}

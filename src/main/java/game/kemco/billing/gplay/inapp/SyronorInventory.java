@@ -1,6 +1,8 @@
 package game.kemco.billing.gplay.inapp;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -47,10 +49,10 @@ public class SyronorInventory {
 	}
 
 	public String[] getConsumableItems() {
-		Map<String, Integer> consumables = new LinkedHashMap<String, Integer>();
-		for (Map.Entry<String, Integer> item : items.entrySet()) {
-			if (item.getValue() > 0) consumables.put(item.getKey(), item.getValue());
+		List<String> consumables = new ArrayList<String>();
+		for (String sku : items.keySet()) {
+			if (isConsumable(sku)) consumables.add(sku);
 		}
-		return consumables.keySet().toArray(new String[0]);
+		return consumables.toArray(new String[0]);
 	}
 }
