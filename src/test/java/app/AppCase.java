@@ -43,10 +43,14 @@ public abstract class AppCase {
 
 	/** Points the code's servers at one that answers every request with body. */
 	protected void serve(String body) throws IOException {
+		serve(200, body);
+	}
+
+	protected void serve(int status, String body) throws IOException {
 		if (other != null) other.stop(0);
 		other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		other.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, body.length());
+			exchange.sendResponseHeaders(status, body.length());
 			exchange.getResponseBody().write(body.getBytes());
 			exchange.close();
 		});

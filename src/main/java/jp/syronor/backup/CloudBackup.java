@@ -290,7 +290,7 @@ public class CloudBackup {
                         public void callback(HttpUtil.HttpResult result) {
 
 
-                            Log.d(TAG, "Result = " + result.body.toString());
+                            Log.d(TAG, "Result = " + result.body);
 
                             if (result.result) {
                                 if (result.isByteArrayResult) {
@@ -321,6 +321,8 @@ public class CloudBackup {
                                         CloudBackup.cbInterface.requestDownloadForUnity(byteBuffer, responseDeviceChange.savedataVersion);
                                     }
                                 }
+                            } else {
+                                showError(activity.getString(R.string.cb_server), activity);
                             }
                         }
                     }, activity);

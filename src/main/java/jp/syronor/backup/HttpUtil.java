@@ -94,7 +94,7 @@ public class HttpUtil {
     public static HttpResult queryStream(String url, byte[] input){
         HttpURLConnection con = null;
         final int b_size = 1024 * 10;
-        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        ByteArrayOutputStream stream = null;
 
         HttpResult result = new HttpResult();
         try{
@@ -115,6 +115,7 @@ public class HttpUtil {
             int status = con.getResponseCode();
             if((200 <= status) && (status < 300) || (status == HttpURLConnection.HTTP_NOT_MODIFIED)){ // 2xx or 304
                 InputStream tempIn = con.getInputStream();
+                stream = new ByteArrayOutputStream();
 
                 BufferedInputStream in = new BufferedInputStream(tempIn,b_size);
                 byte[] buff = new byte[b_size];
@@ -130,8 +131,10 @@ public class HttpUtil {
             }
         }catch(IOException e){
             e.printStackTrace();
+            stream = null;
         } catch (Exception e) {
             e.printStackTrace();
+            stream = null;
         }finally{
             if(con != null){
                 con.disconnect();
@@ -245,7 +248,7 @@ public class HttpUtil {
             con.setReadTimeout(10000);
             con.setConnectTimeout(10000);
             con.setInstanceFollowRedirects(false);
-            con.setDoOutput(true);
+            con.setDoOutput(method.equals("POST"));
             con.setDoInput(true);
 
             if(header != null){

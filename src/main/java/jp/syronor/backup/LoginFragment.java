@@ -57,7 +57,7 @@ public class LoginFragment extends DialogFragment {
 
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sb.toString()));
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 			// Only a CloudBackupActivity host is finished.
 			if (getActivity() instanceof CloudBackupActivity) {
@@ -70,7 +70,9 @@ public class LoginFragment extends DialogFragment {
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		((CloudBackupActivity)getActivity()).close();
+		if (getActivity() instanceof CloudBackupActivity) {
+			((CloudBackupActivity)getActivity()).close();
+		}
 		super.onCancel(dialog);
 	}
 

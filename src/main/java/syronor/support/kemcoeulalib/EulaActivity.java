@@ -117,7 +117,6 @@ public class EulaActivity extends Activity {
 	void close()
 	{
 		Intent intent = new Intent(this, bootActClass);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

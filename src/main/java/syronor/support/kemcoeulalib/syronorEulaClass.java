@@ -31,8 +31,9 @@ public class syronorEulaClass {
 		HttpUtil.queryAsyncStream(EULA_URL + "pname=" + act.getPackageName(), null, new HttpUtil.HttpCallback() {
 			@Override
 			public void callback(HttpUtil.HttpResult result) {
+				if (!result.result) return;
 				int lineEnd = result.body.indexOf('\n');
-				if (!result.result || lineEnd <= 0) return;
+				if (lineEnd <= 0) return;
 				SharedPreferences.Editor editor = act.getSharedPreferences(KEY, Activity.MODE_PRIVATE).edit();
 				editor.putString(EULA, result.body.substring(lineEnd + 1));
 				editor.commit();

@@ -26,8 +26,8 @@ public class NotificationIntentService extends IntentService {
 		String[] title = intent.getStringArrayExtra("ALM_TITLE");
 		String[] message = intent.getStringArrayExtra("ALM_MESSAGE");
 		long[] delay = intent.getLongArrayExtra("ALM_DELAY");
-		// The extra is only put when repeat is set. A missing value means repeat.
-		boolean bRepeat = intent.getBooleanExtra("ALM_REPEAT", true);
+		// The extra is only put when repeat is set. A missing value means no repeat.
+		boolean bRepeat = intent.getBooleanExtra("ALM_REPEAT", false);
 		if(message != null){
 			int cnt = localNotification.loadAlmCnt(this);
 			if(!message[0].equals("")){

@@ -88,8 +88,8 @@ public class localNotification {
 
 	/**
 	 * The manifest meta-data "PlayMainActivity" must name a loadable activity class. Otherwise
-	 * this returns without posting anything. The icon falls back to the app icon only when reading
-	 * the meta-data throws.
+	 * this returns without posting anything. The icon falls back to the app icon when the meta-data
+	 * names none.
 	 */
 	public static void localNotificationSet(Context context, String title, String message)
 	{
@@ -114,7 +114,7 @@ public class localNotification {
 		}
 		try {
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			resID = appInfo.metaData.getInt("com.google.firebase.messaging.default_notification_icon");
+			resID = appInfo.metaData.getInt("com.google.firebase.messaging.default_notification_icon", context.getApplicationInfo().icon);
 		}catch (Exception e){
 			// デフォルト
 			resID = context.getApplicationInfo().icon;
@@ -207,12 +207,12 @@ public class localNotification {
 		// From API 19, set() may be deferred, so setExact is used. From API 23,
 		// setExactAndAllowWhileIdle also fires in Doze.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, currentTimeMillis + delay[count], getPendingAlm(context, title, message, delay, false));
+			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, currentTimeMillis + delay[count], getPendingAlm(context, title, message, delay, repeat));
 		}else{
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-				alarmManager.setExact(AlarmManager.RTC_WAKEUP, currentTimeMillis + delay[count], getPendingAlm(context, title, message, delay, false));
+				alarmManager.setExact(AlarmManager.RTC_WAKEUP, currentTimeMillis + delay[count], getPendingAlm(context, title, message, delay, repeat));
 			}else{
-				alarmManager.set(AlarmManager.RTC_WAKEUP, currentTimeMillis + delay[count], getPendingAlm(context, title, message, delay, false));
+				alarmManager.set(AlarmManager.RTC_WAKEUP, currentTimeMillis + delay[count], getPendingAlm(context, title, message, delay, repeat));
 			}
 		}
 	}

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.CheckBox;
 
 import org.junit.Before;
@@ -295,19 +296,39 @@ public class CloudBackupTest extends AppCase {
 	}
 
 	@Test
-	public void downloadAnsweredZeroShowsNoData() throws Exception {
+	public void downloadAnsweredZeroOrFailingShowsAnError() throws Exception {
 		logIn("PLAYER1");
 		upload(SAVE, true);
 		logIn("PLAYER1");
 		CloudBackup.startDownload(activity, game, CloudBackup.ServerResponseDeviceChange.parse("0"));
 		CloudBackupActivity screen = backupScreen();
 		assertFalse("fewer than five fields: no device name", screen.getIntent().hasExtra("DEVICE_NAME"));
+		// The check passes, then the download itself fails.
+		String stub = System.getProperty("stubs.port");
+		CloudBackup.download(screen);
+		serve(500, "");
+		idle();
+		assertEquals("a failed download hands over nothing", context().getString(R.string.cb_server), message(screen));
+		assertNull(game.downloaded);
+
+		System.setProperty("stubs.port", stub);
 		CloudBackup.download(screen);
 		// Another device takes the save between the check and the download.
 		HttpUtil.query("GET", "https://backup.example/cloud_backup/save_download.php?kemcoid=PLAYER1&load_type=commit", null, null, null);
 		idle();
 		assertEquals(context().getString(R.string.cb_no_device_change_data), message(screen));
 		assertNull(game.downloaded);
+	}
+
+	@Test
+	public void cancellingTheLoginPromptOnAnotherHostLeavesItOpen() {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		LoginFragment prompt = LoginFragment.dialog(true);
+		prompt.show(host.getSupportFragmentManager(), null);
+		idle();
+		prompt.getDialog().cancel();
+		idle();
+		assertFalse(host.isFinishing());
 	}
 
 	@Test

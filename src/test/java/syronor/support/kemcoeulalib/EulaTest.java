@@ -106,6 +106,7 @@ public class EulaTest extends AppCase {
 		Intent back = shadowOf(eula).getNextStartedActivity();
 		assertEquals(FullscreenActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertEquals("the caller stays in history", 0, back.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY);
 		assertTrue(eula.isFinishing());
 	}
 
@@ -125,6 +126,14 @@ public class EulaTest extends AppCase {
 		} finally {
 			Locale.setDefault(locale);
 		}
+	}
+
+	@Test
+	public void aFailedFetchOffersNothing() throws Exception {
+		launcher = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
+		serve(500, "");
+		press(0);
+		assertNull(dialogAfterShowPressed());
 	}
 
 	@Test

@@ -57,7 +57,7 @@ public class LocalNotificationTest extends AppCase {
 	}
 
 	@Test
-	public void alarmChainShowsEachMessageAndWraps() {
+	public void alarmChainShowsEachMessageAndWrapsOnlyWhenRepeating() {
 		long before = System.currentTimeMillis();
 		localNotification.almOn(game, new String[]{"A", "B"}, new String[]{"first", "second"}, new long[]{60000, 120000});
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -73,9 +73,23 @@ public class LocalNotificationTest extends AppCase {
 
 		fire();
 		assertEquals("second", shown().extras.getString(Notification.EXTRA_TEXT));
+		assertNull("a one-shot chain ends", alarms.getNextScheduledAlarm());
+
+		localNotification.almOn(context(), new String[]{"A", "B"}, new String[]{"first", "second"}, new long[]{60000, 120000}, true);
+		fire();
+		fire();
+		assertEquals("second", shown().extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(0, localNotification.loadAlmCnt(context()));
 		fire();
 		assertEquals("first", shown().extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void withoutAnIconEntryTheAppIconIsUsed() {
+		shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(context().getPackageName())
+				.applicationInfo.metaData.remove("com.google.firebase.messaging.default_notification_icon");
+		localNotification.localNotificationSet(game, "Stamina is full");
+		assertEquals(context().getApplicationInfo().icon, shown().getSmallIcon().getResId());
 	}
 
 	@Test
