@@ -41,11 +41,11 @@ public abstract class AppCase {
 		if (other != null) other.stop(0);
 	}
 
-	/** Points the code's servers at one that answers every request with body. */
 	protected void serve(String body) throws IOException {
 		serve(200, body);
 	}
 
+	/** Points the code's servers at one that answers every request with status and body. */
 	protected void serve(int status, String body) throws IOException {
 		if (other != null) other.stop(0);
 		other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

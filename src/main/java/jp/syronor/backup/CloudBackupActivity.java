@@ -285,12 +285,7 @@ public class CloudBackupActivity extends AppCompatActivity implements SyronorDia
             close();
         }
 
-        if(pid == DIALOG_CONFIRM_DOWNLOAD){
-            close();
-        }
-
-        // Declining an upload or logout confirm closes too, rather than leaving the connecting dialog up.
-        if(pid == DIALOG_CONFIRM_UPLOAD || pid == DIALOG_CONFIRM_UPLOAD_REWRITE || pid == DIALOG_LOGOUT){
+        if(pid == DIALOG_CONFIRM_DOWNLOAD || pid == DIALOG_CONFIRM_UPLOAD || pid == DIALOG_CONFIRM_UPLOAD_REWRITE || pid == DIALOG_LOGOUT){
             close();
         }
     }
