@@ -554,8 +554,7 @@ public class CloudBackup {
 
         SharedPreferences pref = activity.getSharedPreferences(PREFERENCE_NAME, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        // This literal must stay equal to the value of KCB_LOGIN_TIME, which getLoginTime reads.
-        editor.putLong("KCB_LOGIN_TIME", loginTime);
+        editor.putLong(KCB_LOGIN_TIME, loginTime);
         editor.commit();
     }
 

@@ -33,7 +33,7 @@ public class CloudBackupActivity extends AppCompatActivity implements SyronorDia
             pd.dismiss();
             pd = null;
         }
-        CloudBackup.setState(this, "CLOSE");
+        CloudBackup.setState(this, CloudBackup.STATE_CLOSE);
 
         if(CloudBackup.cbInterface != null){
             CloudBackup.cbInterface.onFinish();
@@ -46,7 +46,7 @@ public class CloudBackupActivity extends AppCompatActivity implements SyronorDia
         Log.d(TAG, "CloudBackup onResume");
         super.onResume();
 
-        if(CloudBackup.getState(this).equals("CLOSE")){
+        if(CloudBackup.getState(this).equals(CloudBackup.STATE_CLOSE)){
             close();
         }else{
             handleIntentExtra(getIntent());
@@ -62,9 +62,9 @@ public class CloudBackupActivity extends AppCompatActivity implements SyronorDia
     private void handleIntentExtra(Intent intent){
         if(isFinishing()) return;
         String stateStr = CloudBackup.getState(this);
-        if(stateStr.equals("LOCK")) return;
+        if(stateStr.equals(CloudBackup.STATE_LOCK)) return;
         String mode = intent.getStringExtra("MODE");
-        if(!HttpUtil.reachable((this))) {
+        if(!HttpUtil.reachable(this)) {
             Log.d(TAG, "ネットワークに接続されていません");
             if("UPLOAD_NORMAL".equals(mode)){
                 close();
@@ -80,9 +80,9 @@ public class CloudBackupActivity extends AppCompatActivity implements SyronorDia
 
 
 
-            if (mode != null && CloudBackup.getState(this).equals("VIEW")) {
+            if (mode != null && CloudBackup.getState(this).equals(CloudBackup.STATE_VIEW)) {
 
-            } else if (mode != null && CloudBackup.getState(this).equals("START")) {
+            } else if (mode != null && CloudBackup.getState(this).equals(CloudBackup.STATE_START)) {
                 if ("LOGIN".equals(mode)) {
                     boolean canSkip = intent.getBooleanExtra("CAN_SKIP", false);
                     if (!CloudBackup.isLogin(this)) {
@@ -151,8 +151,8 @@ public class CloudBackupActivity extends AppCompatActivity implements SyronorDia
                             this);
                     SyronorDialogFragment.showDialog(downloadConfirm, this);
                 }
-                CloudBackup.setState(this, "VIEW");
-            } else if (CloudBackup.getState(this).equals("BROWSER") && "android.intent.action.VIEW".equals(intent.getAction())) {
+                CloudBackup.setState(this, CloudBackup.STATE_VIEW);
+            } else if (CloudBackup.getState(this).equals(CloudBackup.STATE_BROWSER) && Intent.ACTION_VIEW.equals(intent.getAction())) {
                 String host = intent.getData().getHost();
                 String[] hostSplit = host.split("=");
 
@@ -162,7 +162,7 @@ public class CloudBackupActivity extends AppCompatActivity implements SyronorDia
                 CloudBackup.setLoginTime(this, System.currentTimeMillis());
                 Log.d("SyronorID", hostSplit[1]);
 
-                CloudBackup.setState(this, "LOCK");
+                CloudBackup.setState(this, CloudBackup.STATE_LOCK);
                 Log.d(TAG, "Stateをlockにしておきます");
 
                 CloudBackup.checkDeviceChangeSave(this, new CloudBackup.CheckServerSaveCallback() {
@@ -194,7 +194,7 @@ public class CloudBackupActivity extends AppCompatActivity implements SyronorDia
                         }
                     }
                 });
-            } else if (!CloudBackup.getState(this).equals("VIEW")) {
+            } else if (!CloudBackup.getState(this).equals(CloudBackup.STATE_VIEW)) {
                 close();
                 Log.d(TAG, "Handle Intent(No Action)");
             }
@@ -234,7 +234,7 @@ public class CloudBackupActivity extends AppCompatActivity implements SyronorDia
         pd.setCancelable(false);
         pd.show();
 
-        if(CloudBackup.getState(this).equals("VIEW")){
+        if(CloudBackup.getState(this).equals(CloudBackup.STATE_VIEW)){
             close();
         }
 

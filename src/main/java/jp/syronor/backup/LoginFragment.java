@@ -53,7 +53,7 @@ public class LoginFragment extends DialogFragment {
 			}
 
 			// Recorded before the launch, so it stays set even when starting the activity throws.
-			CloudBackup.setState(getActivity(), "BROWSER");
+			CloudBackup.setState(getActivity(), CloudBackup.STATE_BROWSER);
 
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(sb.toString()));
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
