@@ -29,7 +29,7 @@ import javax.net.ssl.SSLException;
  */
 public class HttpUtil {
     static {
-        if (Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
     }

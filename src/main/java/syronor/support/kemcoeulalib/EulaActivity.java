@@ -174,7 +174,7 @@ public class EulaActivity extends Activity {
 				// Up to API 10, loadData takes URL-encoded data. URLEncoder writes spaces as '+',
 				// which would show literally, so they are turned back into spaces. A real '+' is
 				// already "%2B" and is not affected.
-				if (Build.VERSION.SDK_INT > 10) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					wv.loadData(eula, "text/html; charset=utf-8", "utf-8");
 				}else{
 					try {
