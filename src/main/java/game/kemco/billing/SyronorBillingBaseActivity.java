@@ -72,7 +72,7 @@ public class SyronorBillingBaseActivity extends Activity {
 			rows.add(row);
 		}
 
-		ListView list = (ListView) findViewById(R.id.list);
+		ListView list = findViewById(R.id.list);
 		Button restore = new Button(this);
 		restore.setText(R.string.kb_restore);
 		restore.setOnClickListener(new View.OnClickListener() {

@@ -798,7 +798,7 @@ public class CloudBackup {
             public void callback(HttpUtil.HttpResult result) {
 
                 if(result.body!=null){
-                    Log.d(TAG, "UploadResult = " + result.body.toString());
+                    Log.d(TAG, "UploadResult = " + result.body);
                 }
 
                 if(md5Str != null){

@@ -225,7 +225,7 @@ public class CloudBackupActivity extends AppCompatActivity implements SyronorDia
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.cb_main_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.kcb_tool_bar);
+        Toolbar toolbar = findViewById(R.id.kcb_tool_bar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

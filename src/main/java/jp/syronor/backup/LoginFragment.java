@@ -84,7 +84,7 @@ public class LoginFragment extends DialogFragment {
 		View layout = inflater.inflate(R.layout.cb_login, null);
 		dialogBuilder.setView(layout);
 
-		Button btn_browser = (Button)layout.findViewById(R.id.cb_login_browser);
+		Button btn_browser = layout.findViewById(R.id.cb_login_browser);
 		if (btn_browser != null) {
 			btn_browser.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -94,7 +94,7 @@ public class LoginFragment extends DialogFragment {
 			});
 		}
 
-		Button btn_register = (Button)layout.findViewById(R.id.cb_login_register);
+		Button btn_register = layout.findViewById(R.id.cb_login_register);
 		if (btn_register != null) {
 			btn_register.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -104,14 +104,14 @@ public class LoginFragment extends DialogFragment {
 			});
 		}
 
-		final CheckBox cb_never = (CheckBox)layout.findViewById(R.id.cb_never_checkbox);
+		final CheckBox cb_never = layout.findViewById(R.id.cb_never_checkbox);
 		// The box is hidden when skipping is not allowed. Left unchecked, skip then never saves
 		// the skip-login setting.
 		if (!getArguments().getBoolean(CAN_SKIP)) {
 			cb_never.setVisibility(View.GONE);
 		}
 
-		Button btn_skip = (Button)layout.findViewById(R.id.cb_login_skip);
+		Button btn_skip = layout.findViewById(R.id.cb_login_skip);
 		if (btn_skip != null) {
 			btn_skip.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -14,7 +14,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
@@ -214,8 +213,8 @@ public class SyronorDialogFragment extends DialogFragment {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.cb_dialog_title,
-		                               (ViewGroup)getActivity().findViewById(R.id.layout_root));
-		TextView tv = (TextView)layout.findViewById(R.id.cb_dialog_title_text);
+		                               getActivity().findViewById(R.id.layout_root));
+		TextView tv = layout.findViewById(R.id.cb_dialog_title_text);
 		tv.setText(title);
 		dialogBuilder.setCustomTitle(layout);
 		dialogBuilder.setCancelable(false);

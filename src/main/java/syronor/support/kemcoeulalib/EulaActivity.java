@@ -135,7 +135,7 @@ public class EulaActivity extends Activity {
 		// English section.
 		if(strLanguage.indexOf("ja") != -1) language = "ja";
 		setContentView(this.getResources().getIdentifier("eula_activity", "layout", this.getPackageName()));
-		Button button = (Button)findViewById(this.getResources().getIdentifier("eula_bt_close", "id", this.getPackageName()));
+		Button button = findViewById(this.getResources().getIdentifier("eula_bt_close", "id", this.getPackageName()));
 		if(language.indexOf("ja") != -1) button.setText("閉じる");
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -144,7 +144,7 @@ public class EulaActivity extends Activity {
 			}
 		});
 
-		WebView wv = (WebView)findViewById(this.getResources().getIdentifier("eula_webview", "id", this.getPackageName()));
+		WebView wv = findViewById(this.getResources().getIdentifier("eula_webview", "id", this.getPackageName()));
 		String eula = getEulaString(this);
 		InputStream is_ab = null;
 		BufferedReader br_ab = null;

@@ -59,7 +59,7 @@ public class NotificationIntentService extends IntentService {
 	public String[] strRemoveLead(String[] data){
 		List<String> array = new ArrayList<String>(Arrays.asList(data));
 		array.remove(0);
-		return (String[])array.toArray(new String[array.size()]);
+		return array.toArray(new String[array.size()]);
 	}
 
 }
