@@ -6,7 +6,6 @@ import android.util.Log;
 import game.kemco.billing.common.http.itemcodeGet;
 import game.kemco.billing.teikoku.BillingMain_kemco;
 
-import java.util.Arrays;
 import java.util.HashSet;
 
 public class TeikokuBillingObserver extends BillingObserverBase{
@@ -102,8 +101,6 @@ public class TeikokuBillingObserver extends BillingObserverBase{
 	    }
 	    activity.showToast(msg);
 	    
-		HashSet<String> paidItemSet = new HashSet<String>(Arrays.asList(itemNum));
-		
 	    saveDlResponse(dlitemNum);
 		createBillingMain();
 	    SyronorBilling.appendPoint(pointNum,activity);

@@ -93,7 +93,6 @@ public class localNotification {
 	 */
 	public static void localNotificationSet(Context context, String title, String message)
 	{
-		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		PackageManager pm = context.getPackageManager();
 		String activity = "";
 		int resID = 0;

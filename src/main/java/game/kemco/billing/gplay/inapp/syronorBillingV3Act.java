@@ -333,8 +333,7 @@ public class syronorBillingV3Act extends FragmentActivity {
 				String strUrl = ITEMS_URL + "pname=" + pac_name;
 
 				// ネットワークにつながっているかの確認
-				ConnectivityManager cm;
-				cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+				ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 				NetworkInfo ni = cm.getActiveNetworkInfo();
 				if (ni != null && ni.isConnected()) {
 					// http通信によるアイテム一覧情報の取得
@@ -398,8 +397,7 @@ public class syronorBillingV3Act extends FragmentActivity {
 					if (mSyronorInventory.isConsumable(item)) {
 						// 消費アイテムの場合は未消費のデータとポイント数をバックアップに保存する
 
-						String consumable_point = "";
-						consumable_point = "=" + mSyronorInventory.getConsumablePoint(mInventory.getPurchase(item).getSku());
+						String consumable_point = "=" + mSyronorInventory.getConsumablePoint(mInventory.getPurchase(item).getSku());
 						pref_dat.savBackup(mInventory.getPurchase(item).getSku() + consumable_point, long_date(mInventory.getPurchase(item).getPurchaseTime()), "");
 					} else {
 						// 非消費アイテムの場合は未消費のデータをバックアップに保存する
@@ -460,8 +458,7 @@ public class syronorBillingV3Act extends FragmentActivity {
 					if (mSyronorInventory.exists(purchase.getSku())) {
 						if (mSyronorInventory.isConsumable(purchase.getSku())) {
 							// 消費アイテムの場合未消費ポイント数をバックアップに保存する
-							String consumable_point = "";
-							consumable_point = "=" + mSyronorInventory.getConsumablePoint(purchase.getSku());
+							String consumable_point = "=" + mSyronorInventory.getConsumablePoint(purchase.getSku());
 
 							// Backup and flag are committed before consumeAsync for the same
 							// reason: if the process dies mid-consume, the record survives.
