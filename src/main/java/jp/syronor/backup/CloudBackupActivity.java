@@ -167,14 +167,14 @@ public class CloudBackupActivity extends AppCompatActivity implements SyronorDia
 
                 CloudBackup.checkDeviceChangeSave(this, new CloudBackup.CheckServerSaveCallback() {
                     @Override
-                    void callback(final boolean existsLatestSave, final int normalSaveCount, CloudBackup.ServerResponseDeviceChange t) {
+                    void callback(final boolean existsLatestSave, final int number, CloudBackup.ServerResponseDeviceChange responseDeviceChange) {
                         if(existsLatestSave){
-                            CloudBackup.startDownload(CloudBackupActivity.this, CloudBackup.cbInterface, t);
+                            CloudBackup.startDownload(CloudBackupActivity.this, CloudBackup.cbInterface, responseDeviceChange);
                         }else{
                             // セーブファイルがない場合
                             CloudBackup.checkNormalSave(CloudBackupActivity.this, new CloudBackup.CheckServerSaveCallback() {
                                 @Override
-                                void callback(boolean existsLatestSave, int normalSaveCount, CloudBackup.ServerResponseDeviceChange t) {
+                                void callback(boolean result, int normalSaveCount, CloudBackup.ServerResponseDeviceChange responseDeviceChange) {
                                     if(normalSaveCount > 0 && !isFinishing()){
                                         SyronorDialogFragment downloadConfirm = SyronorDialogFragment.dialog(
                                                 DIALOG_LOGIN_NORMAL_SAVE,
